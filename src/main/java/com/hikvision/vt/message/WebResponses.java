@@ -1,0 +1,119 @@
+package com.hikvision.vt.message;
+
+import com.a.a.e;
+import com.hikvision.vt.account.AccountManager;
+import com.hikvision.vt.account.LoginInfo;
+import com.hikvision.vt.app.MyApp;
+import com.hikvision.vt.bluetooth2.DeviceItem;
+import com.hikvision.vt.message.entity.json.WebAnswerJson;
+import com.hikvision.vt.message.entity.json.WebDeviceJson;
+import com.hikvision.vt.message.entity.json.WebExceptionJson;
+import com.hikvision.vt.message.entity.json.WebLoginInfoJson;
+import com.hikvision.vt.message.entity.json.WebLoginResultJson;
+import com.hikvision.vt.message.entity.json.WebModalJson;
+import com.hikvision.vt.message.entity.json.WebPairResultJson;
+import com.hikvision.vt.message.entity.json.WebRequestResultJson;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+public class WebResponses {
+
+    private static final e gson = new e();
+
+    public static String buildLoginInfo() {
+        LoginInfo account = AccountManager.getInstance().getLoginInfo();
+        WebLoginInfoJson loginInfo = new WebLoginInfoJson();
+        loginInfo.setUsername(account.getUserName());
+        loginInfo.setPassword(account.getPassword());
+        loginInfo.setUuid(account.getMacAddress());
+        loginInfo.setBluetoothname(account.getBtName());
+
+        String language = "en";
+
+        Locale locale = Locale.getDefault();
+        String languageStr = locale.getLanguage();
+        String countryStr = locale.getCountry().toLowerCase();
+        if ("zh".equals(languageStr) && "cn".equals(countryStr)) {
+            language = "zh";
+        }
+        loginInfo.setLanguage(language);
+
+        return gson.a(loginInfo);
+    }
+
+    public static String buildException(int errorCode) {
+        String errorDescription = ErrorMessages.getErrorText(errorCode);
+
+        WebExceptionJson webExceptionJson = new WebExceptionJson(errorCode, errorDescription);
+        return gson.a(webExceptionJson);
+    }
+
+    public static String buildAnswer(String answer) {
+        WebAnswerJson webAnswerJson = new WebAnswerJson(answer);
+        return gson.a(webAnswerJson);
+    }
+
+    public static String buildRequestResult(String requestId, String data, int resultCode) {
+        String status = "403";
+        switch (resultCode) {
+            case 1:
+                status = "200";
+                break;
+            case 1001:
+                status = "400";
+                break;
+        }
+        WebRequestResultJson webRequestResultJson = new WebRequestResultJson(requestId, status, data);
+        String json = MessageParser.unescapeJson(gson.a(webRequestResultJson));
+        return json;
+    }
+
+    public static String buildDeviceList(ArrayList<DeviceItem> devices) {
+        String json = "";
+        ArrayList<WebDeviceJson> deviceJsonList = new ArrayList<>();
+        if (devices != null) {
+            for (DeviceItem deviceItem : devices) {
+                WebDeviceJson webDeviceJson = new WebDeviceJson(deviceItem);
+                deviceJsonList.add(webDeviceJson);
+            }
+        }
+        json = "{devices:" + gson.a(deviceJsonList) + "}";
+        return json;
+    }
+
+    public static String buildPairResult(boolean success) {
+        String status = success ? "success" : "failed";
+        String errorcode = "";
+        WebPairResultJson pairResultJson = new WebPairResultJson(status, errorcode);
+        return gson.a(pairResultJson);
+    }
+
+    public static String buildLoginResult(int code) {
+        String status = "failed";
+        String errorcode = "";
+        MyApp.getInstance().getApplicationContext();
+
+        switch(code){
+            case 1:
+                status = "success";
+                break;
+            case 4:
+                errorcode = ErrorMessages.getErrorText(ErrorMessages.ERROR_CODE_USER_NAME_PASSWORD_ERROR);
+                break;
+            case 5:
+                errorcode = ErrorMessages.getErrorText(ErrorMessages.ERROR_CODE_USER_LOCKED);
+                break;
+            default:
+                errorcode = ErrorMessages.getErrorText(ErrorMessages.ERROR_CODE_LOGIN_FAIL);
+        }
+
+        WebLoginResultJson loginResultJson = new WebLoginResultJson(status, errorcode);
+        return gson.a(loginResultJson);
+    }
+
+    public static String buildModal(boolean show) {
+        WebModalJson modalJson = new WebModalJson(show);
+        return gson.a(modalJson);
+    }
+}

@@ -1,0 +1,13 @@
+package com.hikvision.vt.message.entity.command;
+
+public class RequestMessage extends Message2 {
+
+    public RequestMessage(String requestType, byte[] message) {
+        type = requestType;
+        parse(message, true);
+    }
+
+    public RequestMessage(String requestId, byte[] headerFrame, byte[] compressedContent) {
+        super(requestId, headerFrame, compressedContent);
+    }
+}
