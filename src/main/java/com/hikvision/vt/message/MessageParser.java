@@ -1,6 +1,6 @@
 package com.hikvision.vt.message;
 
-import com.a.a.e;
+import com.google.gson.Gson;
 import com.hikvision.vt.account.AccountManager;
 import com.hikvision.vt.account.LoginInfo;
 import com.hikvision.vt.util.Compressor;
@@ -13,15 +13,15 @@ import com.hikvision.vt.message.entity.json.LoginJson;
 import com.hikvision.vt.message.entity.json.RequestJson;
 
 public class MessageParser {
-    private static final e gson = new e();
+    private static final Gson gson = new Gson();
 
     public static LoginJson parseLoginJson(String request) {
 
-        return gson.a(request, LoginJson.class);
+        return gson.fromJson(request, LoginJson.class);
     }
 
     public static RequestMessage buildRequestMessage(String request) {
-        RequestJson requestJson = gson.a(request, RequestJson.class);
+        RequestJson requestJson = gson.fromJson(request, RequestJson.class);
         MessageHeader header = new MessageHeader();
         byte requestType = 1;
         byte dataType = 0;

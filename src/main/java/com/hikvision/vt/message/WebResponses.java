@@ -1,6 +1,6 @@
 package com.hikvision.vt.message;
 
-import com.a.a.e;
+import com.google.gson.Gson;
 import com.hikvision.vt.account.AccountManager;
 import com.hikvision.vt.account.LoginInfo;
 import com.hikvision.vt.app.MyApp;
@@ -19,7 +19,7 @@ import java.util.Locale;
 
 public class WebResponses {
 
-    private static final e gson = new e();
+    private static final Gson gson = new Gson();
 
     public static String buildLoginInfo() {
         LoginInfo account = AccountManager.getInstance().getLoginInfo();
@@ -39,19 +39,19 @@ public class WebResponses {
         }
         loginInfo.setLanguage(language);
 
-        return gson.a(loginInfo);
+        return gson.toJson(loginInfo);
     }
 
     public static String buildException(int errorCode) {
         String errorDescription = ErrorMessages.getErrorText(errorCode);
 
         WebExceptionJson webExceptionJson = new WebExceptionJson(errorCode, errorDescription);
-        return gson.a(webExceptionJson);
+        return gson.toJson(webExceptionJson);
     }
 
     public static String buildAnswer(String answer) {
         WebAnswerJson webAnswerJson = new WebAnswerJson(answer);
-        return gson.a(webAnswerJson);
+        return gson.toJson(webAnswerJson);
     }
 
     public static String buildRequestResult(String requestId, String data, int resultCode) {
@@ -65,7 +65,7 @@ public class WebResponses {
                 break;
         }
         WebRequestResultJson webRequestResultJson = new WebRequestResultJson(requestId, status, data);
-        String json = MessageParser.unescapeJson(gson.a(webRequestResultJson));
+        String json = MessageParser.unescapeJson(gson.toJson(webRequestResultJson));
         return json;
     }
 
@@ -78,7 +78,7 @@ public class WebResponses {
                 deviceJsonList.add(webDeviceJson);
             }
         }
-        json = "{devices:" + gson.a(deviceJsonList) + "}";
+        json = "{devices:" + gson.toJson(deviceJsonList) + "}";
         return json;
     }
 
@@ -86,7 +86,7 @@ public class WebResponses {
         String status = success ? "success" : "failed";
         String errorcode = "";
         WebPairResultJson pairResultJson = new WebPairResultJson(status, errorcode);
-        return gson.a(pairResultJson);
+        return gson.toJson(pairResultJson);
     }
 
     public static String buildLoginResult(int code) {
@@ -109,11 +109,11 @@ public class WebResponses {
         }
 
         WebLoginResultJson loginResultJson = new WebLoginResultJson(status, errorcode);
-        return gson.a(loginResultJson);
+        return gson.toJson(loginResultJson);
     }
 
     public static String buildModal(boolean show) {
         WebModalJson modalJson = new WebModalJson(show);
-        return gson.a(modalJson);
+        return gson.toJson(modalJson);
     }
 }
