@@ -190,8 +190,8 @@ public class MainActivity extends Activity {
             // 软件正在从后台切换到前台，发送用户名密码
             if (appStatus == 5) {
                 LoginInfo loginInfo = AccountManager.getInstance().getLoginInfo();
-                byte[] userNameEnc = CryptoUtil.aesEncrypt(aesKey, ByteUtils.stringToBytes(loginInfo.getUserName()));
-                byte[] passwordEnc = CryptoUtil.aesEncrypt(aesKey, ByteUtils.stringToBytes(loginInfo.getPassword()));
+                byte[] userNameEnc = CryptoUtil.aesEncrypt(ByteUtils.stringToBytes(loginInfo.getUserName()), aesKey);
+                byte[] passwordEnc = CryptoUtil.aesEncrypt(ByteUtils.stringToBytes(loginInfo.getPassword()), aesKey);
                 LoginMessage msg = new LoginMessage(userNameEnc, passwordEnc);
                 if (!bluetoothManager.sendMessage(msg)) {
                     Logger.debug("");
@@ -381,8 +381,8 @@ public class MainActivity extends Activity {
 
                 // 已有AES密钥
                 byte[] aesKey = CryptoUtil.getAesKey();
-                byte[] userNameEnc = CryptoUtil.aesEncrypt(aesKey, ByteUtils.stringToBytes(loginJson.getUsername()));
-                byte[] passwordEnc = CryptoUtil.aesEncrypt(aesKey, ByteUtils.stringToBytes(loginJson.getPassword()));
+                byte[] userNameEnc = CryptoUtil.aesEncrypt(ByteUtils.stringToBytes(loginJson.getUsername()), aesKey);
+                byte[] passwordEnc = CryptoUtil.aesEncrypt(ByteUtils.stringToBytes(loginJson.getPassword()), aesKey);
 
                 LoginMessage msg = new LoginMessage(userNameEnc, passwordEnc);
 
