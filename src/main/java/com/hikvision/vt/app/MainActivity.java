@@ -224,6 +224,7 @@ public class MainActivity extends Activity {
                 bluetoothManager.disconnect();
             } else {
                 jsApi.webModal(WebResponses.buildModal(false));
+                appStatus = 3;
             }
             Logger.warn("\u81ea\u52a8\u767b\u5f55\u7b2c\u4e8c\u6b65\u7ed3\u679c = " + (state == 1));
         } else {
