@@ -29,7 +29,7 @@ public class AccountManager {
     }
 
     public void setLoginInfo(LoginInfo loginInfo) {
-        this.loginInfo = loginInfo == null ? new LoginInfo() : loginInfo;
+        this.loginInfo = loginInfo;
     }
 
     /**
