@@ -178,12 +178,7 @@ public class BluetoothImpl implements BluetoothApi {
         BluetoothSearch.INSTANCE.stopSearch();
         final String address = device.getAddress();
         if (worker == null) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    stateListener.onDisconnected(address);
-                }
-            });
+            postDisconnected(address);
             return;
         }
         connection = worker.submit(new Runnable() {
@@ -195,12 +190,7 @@ public class BluetoothImpl implements BluetoothApi {
                     opened.connect();
                 } catch (IOException e) {
                     Logger.warn("connect: " + e.getMessage());
-                    post(new Runnable() {
-                        @Override
-                        public void run() {
-                            stateListener.onDisconnected(address);
-                        }
-                    });
+                    postDisconnected(address);
                     return;
                 }
                 post(new Runnable() {
@@ -212,6 +202,15 @@ public class BluetoothImpl implements BluetoothApi {
                     }
                 });
                 receive(opened);
+            }
+        });
+    }
+
+    private void postDisconnected(final String address) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                stateListener.onDisconnected(address);
             }
         });
     }
