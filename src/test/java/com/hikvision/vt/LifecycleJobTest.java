@@ -28,6 +28,9 @@ public class LifecycleJobTest extends AppHarness {
     @Test
     public void connectionLost() throws Exception {
         startApp();
+        // a trip to the background with nothing connected must not swallow the later loss
+        controller.pause().stop();
+        controller.restart().resume();
         pair();
         shadowOf(socket()).getInputStreamFeeder().close();
         assertEquals("2", json("webException").get("errortype").getAsString());

@@ -235,16 +235,20 @@ public class BluetoothImpl implements BluetoothApi {
                 });
             }
         } catch (IOException e) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    if (socket == opened) {
-                        connected = false;
-                    }
-                    stateListener.onConnectionLost();
-                }
-            });
+            postConnectionLost(opened);
         }
+    }
+
+    private void postConnectionLost(final BluetoothSocket opened) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (socket == opened) {
+                    connected = false;
+                }
+                stateListener.onConnectionLost();
+            }
+        });
     }
 
     /**
@@ -269,6 +273,10 @@ public class BluetoothImpl implements BluetoothApi {
 
     @Override
     public void disconnect() {
+        // 每次断开之后都有一次onConnectionLost: 读线程仍在运行时由它报告, 否则在这里报告
+        if (!connected) {
+            postConnectionLost(null);
+        }
         connected = false;
         if (socket != null) {
             try {
