@@ -24,8 +24,8 @@ public class WebResponsesRulesTest extends AppHarness {
 
     @Test
     public void requestResults() {
-        JsonObject ok = parse(WebResponses.buildRequestResult("r", "<a>\n</a>", 1));
-        assertEquals("200 OK <a>\n</a>", ok.get("statusCode").getAsString() + " "
+        JsonObject ok = parse(WebResponses.buildRequestResult("r", "<a>\n\\n</a>", 1));
+        assertEquals("200 OK <a>\n\\n</a>", ok.get("statusCode").getAsString() + " "
                 + ok.get("statusString").getAsString() + " " + ok.get("data").getAsString());
         assertEquals("localError", parse(WebResponses.buildRequestResult("r", "", 1001)).get("statusString").getAsString());
         JsonObject other = parse(WebResponses.buildRequestResult("r", "", 1002));

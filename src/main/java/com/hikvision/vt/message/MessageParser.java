@@ -53,7 +53,6 @@ public class MessageParser {
     public static String unescapeJson(String json) {
         return json.replace("\\u003c", "<").
                 replace("\\u003d", "=").
-                replace("\\u003e", ">").
-                replace("\\n", "\n");
+                replace("\\u003e", ">");
     }
 }
