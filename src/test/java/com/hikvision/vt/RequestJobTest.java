@@ -41,8 +41,10 @@ public class RequestJobTest extends AppHarness {
         assertEquals(42, ByteUtils.bytesToInt(Arrays.copyOfRange(first, 28, 32)));
         assertEquals("PUT /ISAPI/name\r\n<name>a</name>", ByteUtils.bytesToString(Compressor.decompress(content(readFrame()))));
 
-        send(answer("GET /ISAPI/time\r\n", 1, "<time>10:00</time>"));
-        assertResult("r1", "200", "<time>10:00</time>");
+        // repeated text shrinks more than twentyfold
+        String times = "<time>10:00</time>".repeat(100);
+        send(answer("GET /ISAPI/time\r\n", 1, times));
+        assertResult("r1", "200", times);
         byte[] tampered = answer("PUT /ISAPI/name\r\n", 1, "<ok/>");
         tampered[tampered.length - 1]++;
         send(tampered);

@@ -69,13 +69,19 @@ public class Compressor {
 
         try {
             int size = inflater.inflate(depressed);
-            inflater.end();
+            // 缓存写满时扩大一倍继续解压
+            while (size == depressed.length) {
+                depressed = Arrays.copyOf(depressed, size * 2);
+                size += inflater.inflate(depressed, size, depressed.length - size);
+            }
 
             // 解压后大小
             ret = Arrays.copyOf(depressed, size);
         } catch (DataFormatException e) {
             e.printStackTrace();
             ret = new byte[0];
+        } finally {
+            inflater.end();
         }
 
         return ret;
