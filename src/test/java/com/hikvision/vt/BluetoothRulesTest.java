@@ -23,7 +23,7 @@ public class BluetoothRulesTest extends AppHarness {
     final List<String> events = new ArrayList<>();
 
     @Test
-    public void countdownTimer() {
+    public void countdownTimer() throws Exception {
         CountdownTimer runsOut = new CountdownTimer(1);
         runsOut.setListener(() -> events.add("out"));
         CountdownTimer cancelled = new CountdownTimer(1);
@@ -34,6 +34,16 @@ public class BluetoothRulesTest extends AppHarness {
         await(() -> events.isEmpty() ? null : true);
         settle();
         assertEquals("[out]", events.toString());
+
+        // started again after its thread ended on a cancel, before the main thread heard of it
+        CountdownTimer restarted = new CountdownTimer(1);
+        restarted.setListener(() -> events.add("restarted"));
+        restarted.start();
+        restarted.cancel();
+        Thread.sleep(300);
+        restarted.start();
+        await(() -> events.size() == 2 ? true : null);
+        assertEquals("restarted", events.get(1));
     }
 
     @Test

@@ -23,11 +23,9 @@ public class CountdownTimer {
     }
 
     public void start() {
-        if (task == null) {
+        if (task == null || !task.reset()) {
             task = new TimerRunnable(this);
             new Thread(task).start();
-        } else {
-            task.reset();
         }
     }
 
@@ -53,15 +51,20 @@ public class CountdownTimer {
 
         private WeakReference<CountdownTimer> timerRef;
         private volatile boolean cancelled = false;
+        private volatile boolean finished = false;
         public volatile int elapsed;
 
         TimerRunnable(CountdownTimer timer) {
             this.timerRef = new WeakReference<>(timer);
         }
 
-        public synchronized void reset() {
+        /**
+         * 重新计时, 线程已结束时返回false
+         */
+        public synchronized boolean reset() {
             this.elapsed = 0;
             this.cancelled = false;
+            return !finished;
         }
 
         public synchronized void markCancelled() {
@@ -74,13 +77,15 @@ public class CountdownTimer {
             TimerHandler handler = timer.getHandler();
 
             if (cancelled && handler != null) {
-                handler.sendMessage(handler.obtainMessage(2));
+                finished = true;
+                handler.sendMessage(handler.obtainMessage(2, this));
                 return;
             }
 
             while (elapsed < timer.getDuration()) {
                 if (cancelled && handler != null) {
-                    handler.sendMessage(handler.obtainMessage(2));
+                    finished = true;
+                    handler.sendMessage(handler.obtainMessage(2, this));
                     return;
                 }
 
@@ -96,7 +101,8 @@ public class CountdownTimer {
             }
 
             if (handler != null) {
-                handler.sendMessage(handler.obtainMessage(1));
+                finished = true;
+                handler.sendMessage(handler.obtainMessage(1, this));
             }
         }
     }
@@ -133,7 +139,10 @@ public class CountdownTimer {
                     break;
             }
 
-            timer.setTask(null);
+            // 已重新开始的计时不清除
+            if (msg.obj == timer.task) {
+                timer.setTask(null);
+            }
 
             if (timer.getHandler() != null) {
                 timer.getHandler().removeCallbacksAndMessages(null);
