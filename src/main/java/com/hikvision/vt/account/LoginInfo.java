@@ -51,11 +51,13 @@ public class LoginInfo {
     public void copyFrom(LoginInfo other) {
         if (other == null) {
             this.macAddress = "";
+            this.btName = "";
             this.code = -1;
             this.userName = "";
             this.password = "";
         } else {
             this.macAddress = other.macAddress;
+            this.btName = other.btName;
             this.code = other.code;
             this.userName = other.userName;
             this.password = other.password;
