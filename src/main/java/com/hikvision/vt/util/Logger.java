@@ -23,7 +23,7 @@ public class Logger {
      * @param msg 消息
      */
     public static void error(String msg) {
-        if (level <= 5) {
+        if (level <= Log.ERROR) {
             Log.e(getCallerTag(), decorate(msg, verbose));
         }
     }
@@ -35,7 +35,7 @@ public class Logger {
      * @param msg 消息
      */
     public static void warn(String tag, String msg) {
-        if (level <= 4) {
+        if (level <= Log.WARN) {
             Log.w(tag, decorate(msg, verbose));
         }
     }
@@ -46,7 +46,7 @@ public class Logger {
      * @param msg 消息
      */
     public static void warn(String msg) {
-        if (level <= 4) {
+        if (level <= Log.WARN) {
             Log.w(getCallerTag(), decorate(msg, verbose));
         }
     }
@@ -57,7 +57,7 @@ public class Logger {
      * @param msg 消息
      */
     public static void info(String msg) {
-        if (level <= 3) {
+        if (level <= Log.INFO) {
             Log.i(getCallerTag(), decorate(msg, verbose));
         }
     }
@@ -68,7 +68,7 @@ public class Logger {
      * @param msg 消息
      */
     public static void debug(String msg) {
-        if (level <= 2) {
+        if (level <= Log.DEBUG) {
             Log.d(getCallerTag(), decorate(msg, verbose));
         }
     }
@@ -80,7 +80,7 @@ public class Logger {
      * @param msg 消息
      */
     public static void debug(String tag, String msg) {
-        if (level <= 2) {
+        if (level <= Log.DEBUG) {
             Log.d(tag, decorate(msg, verbose));
         }
     }
