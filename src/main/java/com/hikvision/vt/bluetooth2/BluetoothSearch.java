@@ -89,7 +89,9 @@ public enum BluetoothSearch {
     }
 
     public void clearListener(SearchListener listener) {
-        this.listener = null;
+        if (this.listener == listener) {
+            this.listener = null;
+        }
     }
 
     /**
