@@ -291,7 +291,7 @@ public class MainActivity extends Activity {
              * 获取蓝牙设备
              */
             @Override
-            public void getBluetooth2() {
+            public void getBluetooth() {
                 Logger.debug("getBluetooth");
                 ArrayList<DeviceItem> devices = bluetoothManager.getDevices();
                 jsApi.webGetBluetooth(WebResponses.buildDeviceList(devices));
@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
              * 配对蓝牙
              */
             @Override
-            public void pairBluetooth2(String address) {
+            public void pairBluetooth(String address) {
                 Logger.debug("pairBluetooth \u84dd\u7259\u914d\u5bf9\uff0cmac\u5730\u5740 = " + address);
 
                 DeviceItem deviceItem = bluetoothManager.createDevice(address);
@@ -326,7 +326,7 @@ public class MainActivity extends Activity {
              * 取消配对
              */
             @Override
-            public void cancelPairBluetooth2() {
+            public void cancelPairBluetooth() {
                 Logger.debug("cancelPairBluetooth \u53d6\u6d88\u914d\u5bf9\uff0c\u6e05\u7a7a\u4fdd\u5b58\u7684\u8bbe\u5907\u4fe1\u606f");
                 //  忽略断开连接的错误提示信息
                 suppressLostError = true;
@@ -339,7 +339,7 @@ public class MainActivity extends Activity {
              * 发送请求
              */
             @Override
-            public void sendRequest2(String msg) {
+            public void sendRequest(String msg) {
 
                 Logger.error("sendRequest\uff1amsg = " + msg);
 
@@ -364,7 +364,7 @@ public class MainActivity extends Activity {
              * 获取登录信息
              */
             @Override
-            public void getLoginInfo2() {
+            public void getLoginInfo() {
                 Logger.debug("getLoginInfo");
                 jsApi.webGetLoginInfo(WebResponses.buildLoginInfo());
             }
@@ -373,7 +373,7 @@ public class MainActivity extends Activity {
              * 登录
              */
             @Override
-            public void login2(String loginInfo) {
+            public void login(String loginInfo) {
                 Logger.debug("login");
 
                 LoginJson loginJson = MessageParser.parseLoginJson(loginInfo);
@@ -397,7 +397,7 @@ public class MainActivity extends Activity {
              * 登出
              */
             @Override
-            public void logout2() {
+            public void logout() {
                 Logger.debug("logout");
                 userSession.clearCredentials();
                 appStatus = 2;

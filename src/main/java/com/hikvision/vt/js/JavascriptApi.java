@@ -14,7 +14,7 @@ public class JavascriptApi {
     public interface Callback {
         void onGoBack();
 
-        void onModal(String b);
+        void onModal(String data);
 
         void onLogin(String data);
 
@@ -32,19 +32,19 @@ public class JavascriptApi {
     }
 
     public interface Invoker {
-        void getBluetooth2();
+        void getBluetooth();
 
-        void getLoginInfo2();
+        void getLoginInfo();
 
-        void pairBluetooth2(String name);
+        void pairBluetooth(String address);
 
-        void cancelPairBluetooth2();
+        void cancelPairBluetooth();
 
-        void sendRequest2(String data);
+        void sendRequest(String data);
 
-        void login2(String data);
+        void login(String data);
 
-        void logout2();
+        void logout();
     }
 
     public static final String WEB_GO_BACK = "webGoBack";
@@ -80,9 +80,9 @@ public class JavascriptApi {
      * Js 调用 Android 切换蒙版显示与隐藏
      */
     @JavascriptInterface
-    public void webModal(String b) {
+    public void webModal(String data) {
         if (mCallBack != null) {
-            mCallBack.onModal(b);
+            mCallBack.onModal(data);
         }
     }
 
@@ -162,7 +162,7 @@ public class JavascriptApi {
     @JavascriptInterface
     public void getBluetooth() {
         if (mInvoke != null) {
-            mInvoke.getBluetooth2();
+            mInvoke.getBluetooth();
         }
     }
 
@@ -170,9 +170,9 @@ public class JavascriptApi {
      * Android 调用 Js 获取配对结果
      */
     @JavascriptInterface
-    public void pairBluetooth(String name) {
+    public void pairBluetooth(String address) {
         if (mInvoke != null) {
-            mInvoke.pairBluetooth2(name);
+            mInvoke.pairBluetooth(address);
         }
     }
 
@@ -182,7 +182,7 @@ public class JavascriptApi {
     @JavascriptInterface
     public void cancelPairBluetooth() {
         if (mInvoke != null) {
-            mInvoke.cancelPairBluetooth2();
+            mInvoke.cancelPairBluetooth();
         }
     }
 
@@ -192,7 +192,7 @@ public class JavascriptApi {
     @JavascriptInterface
     public void getLoginInfo() {
         if (mInvoke != null) {
-            mInvoke.getLoginInfo2();
+            mInvoke.getLoginInfo();
         }
     }
 
@@ -202,7 +202,7 @@ public class JavascriptApi {
     @JavascriptInterface
     public void sendRequest(String data) {
         if (mInvoke != null) {
-            mInvoke.sendRequest2(data);
+            mInvoke.sendRequest(data);
         }
     }
 
@@ -212,7 +212,7 @@ public class JavascriptApi {
     @JavascriptInterface
     public void logout() {
         if (mInvoke != null) {
-            mInvoke.logout2();
+            mInvoke.logout();
         }
     }
 
@@ -220,9 +220,9 @@ public class JavascriptApi {
      * Android 调用 Js 登陆
      */
     @JavascriptInterface
-    public void login(String callback) {
+    public void login(String loginInfo) {
         if (mInvoke != null) {
-            mInvoke.login2(callback);
+            mInvoke.login(loginInfo);
         }
     }
 }
