@@ -8,8 +8,8 @@ import com.hikvision.vt.bluetooth.BluetoothApi;
 import com.hikvision.vt.bluetooth.BluetoothImpl;
 import com.hikvision.vt.bluetooth2.DeviceItem;
 import com.hikvision.vt.bluetooth2.DeviceManager;
+import com.hikvision.vt.message.entity.command.BaseMessage;
 import com.hikvision.vt.message.entity.command.HeartBeatMessage;
-import com.hikvision.vt.message.entity.command.Message2;
 import com.hikvision.vt.util.CountdownTimer;
 
 import org.junit.Test;
@@ -88,7 +88,7 @@ public class BluetoothRulesTest extends AppHarness {
         bluetooth.connect(device(MAC, "camera"));
         await(() -> events.isEmpty() ? null : true);
         bluetooth.sendMessage(new HeartBeatMessage());
-        bluetooth.sendMessage(new Message2() {
+        bluetooth.sendMessage(new BaseMessage() {
             {
                 type = "r1";
                 header.setSubType((byte) 1);

@@ -29,9 +29,9 @@ import com.hikvision.vt.js.JavascriptApi;
 import com.hikvision.vt.message.MessageParser;
 import com.hikvision.vt.message.WebResponses;
 import com.hikvision.vt.message.entity.command.AlarmMessage;
+import com.hikvision.vt.message.entity.command.BaseMessage;
 import com.hikvision.vt.message.entity.command.HeartBeatMessage;
 import com.hikvision.vt.message.entity.command.LoginMessage;
-import com.hikvision.vt.message.entity.command.Message2;
 import com.hikvision.vt.message.entity.command.RequestMessage;
 import com.hikvision.vt.message.entity.json.LoginJson;
 import com.hikvision.vt.util.ByteUtils;
@@ -343,7 +343,7 @@ public class MainActivity extends Activity {
 
                 Logger.error("sendRequest\uff1amsg = " + msg);
 
-                final Message2 requestMessage = MessageParser.buildRequestMessage(msg);
+                final BaseMessage requestMessage = MessageParser.buildRequestMessage(msg);
 
                 if (!bluetoothManager.sendMessage(requestMessage)) {
                     // 发送失败，延时两秒重试一次

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.hikvision.vt.bluetooth2.DeviceItem;
-import com.hikvision.vt.message.entity.command.Message2;
+import com.hikvision.vt.message.entity.command.BaseMessage;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ public interface BluetoothApi {
 
     boolean isDisconnected();
 
-    boolean sendMessage(Message2 msg);
+    boolean sendMessage(BaseMessage msg);
 
     void setReceiveListener(ReceiveListener listener);
 

@@ -11,7 +11,7 @@ import android.os.Looper;
 import com.hikvision.vt.bluetooth2.BluetoothSearch;
 import com.hikvision.vt.bluetooth2.DeviceItem;
 import com.hikvision.vt.bluetooth2.DeviceManager;
-import com.hikvision.vt.message.entity.command.Message2;
+import com.hikvision.vt.message.entity.command.BaseMessage;
 import com.hikvision.vt.util.ByteUtils;
 import com.hikvision.vt.util.CountdownTimer;
 import com.hikvision.vt.util.Logger;
@@ -298,7 +298,7 @@ public class BluetoothImpl implements BluetoothApi {
     }
 
     @Override
-    public boolean sendMessage(Message2 msg) {
+    public boolean sendMessage(BaseMessage msg) {
         if (!connected || socket == null) {
             return false;
         }

@@ -1,6 +1,6 @@
 package com.hikvision.vt.message.entity.command;
 
-public class AlarmMessage extends Message2 {
+public class AlarmMessage extends BaseMessage {
 
     public AlarmMessage(byte[] message) {
         type = "alarm_call";

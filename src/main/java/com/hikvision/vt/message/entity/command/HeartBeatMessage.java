@@ -3,7 +3,7 @@ package com.hikvision.vt.message.entity.command;
 import com.hikvision.vt.account.AccountManager;
 import com.hikvision.vt.account.LoginInfo;
 
-public class HeartBeatMessage extends Message2 {
+public class HeartBeatMessage extends BaseMessage {
 
     public HeartBeatMessage() {
         type = "heart_beat";

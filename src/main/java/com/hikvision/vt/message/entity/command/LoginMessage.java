@@ -6,7 +6,7 @@ import com.hikvision.vt.util.ByteUtils;
 import com.hikvision.vt.util.HexDump;
 import com.hikvision.vt.util.Logger;
 
-public class LoginMessage extends Message2 {
+public class LoginMessage extends BaseMessage {
 
     public LoginMessage() {
     }

@@ -1,6 +1,6 @@
 package com.hikvision.vt.message.entity.command;
 
-public class RequestMessage extends Message2 {
+public class RequestMessage extends BaseMessage {
 
     public RequestMessage(String requestType, byte[] message) {
         type = requestType;

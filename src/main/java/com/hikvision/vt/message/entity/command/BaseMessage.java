@@ -5,7 +5,7 @@ import com.hikvision.vt.util.Compressor;
 import com.hikvision.vt.util.HexDump;
 import com.hikvision.vt.util.Logger;
 
-public abstract class Message2 {
+public abstract class BaseMessage {
     protected String type = "";
 
     protected MessageHeader header = new MessageHeader();
@@ -15,10 +15,10 @@ public abstract class Message2 {
     protected byte[] compressedContent = new byte[0];
 
 
-    public Message2() {
+    public BaseMessage() {
     }
 
-    public Message2(String type, byte[] headerFrame, byte[] content) {
+    public BaseMessage(String type, byte[] headerFrame, byte[] content) {
         this.type = type;
         if (headerFrame == null || headerFrame.length != 36) {
             Logger.warn("报文头长度错误！");
