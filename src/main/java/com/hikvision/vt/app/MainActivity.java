@@ -26,6 +26,7 @@ import com.hikvision.vt.bluetooth.BluetoothApi;
 import com.hikvision.vt.bluetooth.BluetoothImpl;
 import com.hikvision.vt.bluetooth2.DeviceItem;
 import com.hikvision.vt.js.JavascriptApi;
+import com.hikvision.vt.message.ErrorMessages;
 import com.hikvision.vt.message.MessageParser;
 import com.hikvision.vt.message.WebResponses;
 import com.hikvision.vt.message.entity.command.AlarmMessage;
@@ -56,7 +57,6 @@ public class MainActivity extends Activity {
     private int discoverCount = 0, heartbeatCount = 0;
     // 定时发现蓝牙消息和定时心跳消息
     private static Handler handler;
-    private int pendingStatus = 1;
     // 是否忽略蓝牙丢失消息
     private boolean suppressLostError = false;
     // onStop之后是否屏蔽下一次返回键事件
@@ -118,28 +118,28 @@ public class MainActivity extends Activity {
     /***************************************************************
      * 协议交互，收返回消息
      ***************************************************************/
-    private void handleResponse(final String callback, final byte[] data) {
+    private void handleResponse(final String requestId, final byte[] data) {
 
-        final RequestMessage msg = new RequestMessage(callback, data);
+        final RequestMessage msg = new RequestMessage(requestId, data);
 
         Logger.warn("\u8fd4\u56de\u7684\u6d88\u606f = " + msg.getContentText());
         // 校验不正确，返回错误码
         if (!msg.isCompressedLengthValid()) {
             Logger.debug("\u6d88\u606f\u5185\u5bb9\u957f\u5ea6\u4e0d\u7b26");
-            jsApi.webSendRequest(WebResponses.buildRequestResult(callback, "", 1002));
+            jsApi.webSendRequest(WebResponses.buildRequestResult(requestId, "", 1002));
             return;
         }
 
         if (!msg.isCompressedChecksumValid()) {
             Logger.debug("\u6d88\u606f\u6821\u9a8c\u548c\u4e0d\u6b63\u786e");
-            jsApi.webSendRequest(WebResponses.buildRequestResult(callback, "", 1003));
+            jsApi.webSendRequest(WebResponses.buildRequestResult(requestId, "", 1003));
             return;
         }
 
         switch (msg.getState()) {
             case 6:
                 Logger.debug("\u7528\u6237\u4e0d\u5b58\u5728");
-                jsApi.webException(WebResponses.buildException(1));
+                jsApi.webException(WebResponses.buildException(ErrorMessages.ERROR_CODE_USER_EXPIRED));
                 break;
             default:
                 // 剥离url
@@ -147,7 +147,7 @@ public class MainActivity extends Activity {
                 int offset = msg.getSequence();
                 if (offset < 0 || offset > bytes.length) {
                     Logger.debug("\u6d88\u606f\u5185\u5bb9\u957f\u5ea6\u4e0d\u7b26");
-                    jsApi.webSendRequest(WebResponses.buildRequestResult(callback, "", 1002));
+                    jsApi.webSendRequest(WebResponses.buildRequestResult(requestId, "", 1002));
                     break;
                 }
                 byte[] buffer = new byte[bytes.length - offset];
@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
 
                 String content = ByteUtils.bytesToString(buffer);
                 Logger.warn("\u4fe1\u4ee4\u72b6\u6001 = " + msg.getState() + " \u5185\u5bb9\u957f\u5ea6 = " + bytes.length + " url\u957f\u5ea6 = " + offset + " \u53bb\u6389url\u957f\u5ea6 = " + buffer.length);
-                jsApi.webSendRequest(WebResponses.buildRequestResult(callback, content, msg.getState()));
+                jsApi.webSendRequest(WebResponses.buildRequestResult(requestId, content, msg.getState()));
                 break;
         }
     }
@@ -413,7 +413,7 @@ public class MainActivity extends Activity {
     private void handleHeartbeat(byte[] data) {
         HeartBeatMessage msg = new HeartBeatMessage(data);
         if (msg.getState() == 6) {
-            jsApi.webException(WebResponses.buildException(1));
+            jsApi.webException(WebResponses.buildException(ErrorMessages.ERROR_CODE_USER_EXPIRED));
         }
         Logger.debug("\u5fc3\u8df3\u5305\u8fd4\u56de\u4fe1\u4ee4\u72b6\u6001 = " + msg.getState());
     }
@@ -509,7 +509,7 @@ public class MainActivity extends Activity {
     private void onBluetoothConnectFailed() {
         Logger.warn("[\u84dd\u7259\u8fde\u63a5] \u5931\u8d25\uff01");
         if (appStatus == 4 || appStatus == 5) {
-            jsApi.webException(WebResponses.buildException(2));
+            jsApi.webException(WebResponses.buildException(ErrorMessages.ERROR_CODE_BLUETOOTH_DISCONNECTED));
             jsApi.webModal(WebResponses.buildModal(false));
         } else {
             jsApi.webPairBluetooth(WebResponses.buildPairResult(false));
@@ -524,7 +524,7 @@ public class MainActivity extends Activity {
             Logger.debug("\u5ffd\u7565\u84dd\u7259\u4e22\u5931\u9519\u8bef\u4fe1\u606f\uff0cappStatus = " + appStatus);
             suppressLostError = false;
         } else {
-            jsApi.webException(WebResponses.buildException(2));
+            jsApi.webException(WebResponses.buildException(ErrorMessages.ERROR_CODE_BLUETOOTH_DISCONNECTED));
             jsApi.webModal(WebResponses.buildModal(false));
             appStatus = 0;
         }
@@ -537,7 +537,7 @@ public class MainActivity extends Activity {
     private void onAesKeyTimeout() {
         Logger.warn("[\u7528\u6237\u6821\u9a8c\u8d85\u65f61] \u83b7\u53d6AES\u79d8\u94a5");
         if (appStatus == 4 || appStatus == 5) {
-            jsApi.webException(WebResponses.buildException(2));
+            jsApi.webException(WebResponses.buildException(ErrorMessages.ERROR_CODE_BLUETOOTH_DISCONNECTED));
             jsApi.webModal(WebResponses.buildModal(false));
             suppressLostError = false;
         } else {
@@ -551,7 +551,7 @@ public class MainActivity extends Activity {
         Logger.warn("[\u7528\u6237\u6821\u9a8c\u8d85\u65f62] \u7528\u6237\u767b\u5f55");
 
         if (appStatus == 5) {
-            jsApi.webException(WebResponses.buildException(2));
+            jsApi.webException(WebResponses.buildException(ErrorMessages.ERROR_CODE_BLUETOOTH_DISCONNECTED));
             jsApi.webModal(WebResponses.buildModal(false));
             suppressLostError = false;
             bluetoothManager.disconnect();
@@ -564,7 +564,7 @@ public class MainActivity extends Activity {
      * web界面
      ***************************************************************/
     public void initWebView() {
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         // 给webView设置topMargin
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -628,7 +628,7 @@ public class MainActivity extends Activity {
         Logger.error("onActivityResult");
 
         switch (requestCode) {
-            case 1:
+            case requestEnableBluetooth:
                 if (resultCode == RESULT_OK) {
                     Logger.debug("\u5f00\u542f\u84dd\u7259\u641c\u7d22");
                     bluetoothManager.startSearch();
@@ -759,7 +759,7 @@ public class MainActivity extends Activity {
         if (!bluetoothManager.isBluetoothEnabled()) {
             // 请求打开蓝牙
             Intent enableBtIntent = bluetoothManager.createEnableIntent();
-            startActivityForResult(enableBtIntent, 1);
+            startActivityForResult(enableBtIntent, requestEnableBluetooth);
         } else {
             bluetoothManager.openConnection();
             switch (appStatus) {
