@@ -29,18 +29,18 @@ public class Compressor {
         int space = 10 + Double.valueOf(Math.ceil(data.length + 0.25f)).intValue();
 
         // 临时压缩结果
-        byte[] pressed = new byte[data.length + space];
+        byte[] compressed = new byte[data.length + space];
 
         // deflate压缩
         Deflater deflater = new Deflater();
         deflater.setInput(data);
         deflater.finish();
 
-        int size = deflater.deflate(pressed);
+        int size = deflater.deflate(compressed);
         deflater.end();
 
         // 真实压缩后大小
-        ret = Arrays.copyOf(pressed, size);
+        ret = Arrays.copyOf(compressed, size);
 
         return ret;
     }
@@ -61,22 +61,22 @@ public class Compressor {
         }
 
         // 一般解压后数据比解压前大
-        byte[] depressed = new byte[data.length * 20];
+        byte[] decompressed = new byte[data.length * 20];
 
         // deflate解压
         Inflater inflater = new Inflater();
         inflater.setInput(data);
 
         try {
-            int size = inflater.inflate(depressed);
+            int size = inflater.inflate(decompressed);
             // 缓存写满时扩大一倍继续解压
-            while (size == depressed.length) {
-                depressed = Arrays.copyOf(depressed, size * 2);
-                size += inflater.inflate(depressed, size, depressed.length - size);
+            while (size == decompressed.length) {
+                decompressed = Arrays.copyOf(decompressed, size * 2);
+                size += inflater.inflate(decompressed, size, decompressed.length - size);
             }
 
             // 解压后大小
-            ret = Arrays.copyOf(depressed, size);
+            ret = Arrays.copyOf(decompressed, size);
         } catch (DataFormatException e) {
             e.printStackTrace();
             ret = new byte[0];

@@ -14,22 +14,22 @@ public class LoginMessage extends BaseMessage {
     /**
      * 创建第一阶段登记请求
      *
-     * @param encodedMacAddress 加密的 MAC 地址
+     * @param publicKey RSA公钥
      */
-    public LoginMessage(byte[] encodedMacAddress) {
+    public LoginMessage(byte[] publicKey) {
         type = "user_check_1";
 
         int category = 0;
         int subType = 2;
         int sequence = 0;
-        int length = encodedMacAddress.length;
+        int length = publicKey.length;
 
         header.setCategory((byte) category);
         header.setSubType((byte) subType);
         header.setSequence((short) sequence);
         header.setContentLength(length);
 
-        setContent(encodedMacAddress);
+        setContent(publicKey);
     }
 
     /**

@@ -11,16 +11,16 @@ public class WebDeviceJson {
     }
 
     /**
-     * A null config leaves uid empty and name at the default; a device without a name also falls
+     * A null device item leaves uid empty and name at the default; a device without a name also falls
      * back to the default.
      */
-    public WebDeviceJson(DeviceItem config) {
-        if (config == null) {
+    public WebDeviceJson(DeviceItem deviceItem) {
+        if (deviceItem == null) {
             uid = "";
             this.name = mDefaultName;
         } else {
-            uid = config.getDevice().getAddress();
-            name = config.getDevice().getName();
+            uid = deviceItem.getDevice().getAddress();
+            name = deviceItem.getDevice().getName();
             if (name == null) {
                 name = mDefaultName;
             }
