@@ -3,7 +3,6 @@ package com.hikvision.vt.message;
 import com.google.gson.Gson;
 import com.hikvision.vt.account.AccountManager;
 import com.hikvision.vt.account.LoginInfo;
-import com.hikvision.vt.app.MyApp;
 import com.hikvision.vt.bluetooth2.DeviceItem;
 import com.hikvision.vt.message.entity.json.WebAnswerJson;
 import com.hikvision.vt.message.entity.json.WebDeviceJson;
@@ -65,12 +64,10 @@ public class WebResponses {
                 break;
         }
         WebRequestResultJson webRequestResultJson = new WebRequestResultJson(requestId, status, data);
-        String json = MessageParser.unescapeJson(gson.toJson(webRequestResultJson));
-        return json;
+        return MessageParser.unescapeJson(gson.toJson(webRequestResultJson));
     }
 
     public static String buildDeviceList(ArrayList<DeviceItem> devices) {
-        String json = "";
         ArrayList<WebDeviceJson> deviceJsonList = new ArrayList<>();
         if (devices != null) {
             for (DeviceItem deviceItem : devices) {
@@ -78,8 +75,7 @@ public class WebResponses {
                 deviceJsonList.add(webDeviceJson);
             }
         }
-        json = "{devices:" + gson.toJson(deviceJsonList) + "}";
-        return json;
+        return "{devices:" + gson.toJson(deviceJsonList) + "}";
     }
 
     public static String buildPairResult(boolean success) {
@@ -92,7 +88,6 @@ public class WebResponses {
     public static String buildLoginResult(int code) {
         String status = "failed";
         String errorcode = "";
-        MyApp.getInstance().getApplicationContext();
 
         switch(code){
             case 1:

@@ -20,10 +20,8 @@ public class ByteUtils {
 
         // 高位在数组前, 低位在数组后
 
-        int low = (data[3] & 0xff) | (data[2] << 8 & 0xff00)
+        return (data[3] & 0xff) | (data[2] << 8 & 0xff00)
                 | (data[1] << 16 & 0xff0000) | (data[0] << 24 & 0xff000000);
-
-        return low;
     }
 
     /**

@@ -108,7 +108,7 @@ public class MessageHeader {
     }
 
     public byte[] buildFrame(byte[] content, boolean isNeedSum) {
-        byte[] headerFrame = new byte[36];
+        byte[] headerFrame = new byte[headerLength];
         byte[] fourBytes = new byte[4];
         byte[] twoBytes = new byte[2];
         System.arraycopy(magic.getBytes(), 0, headerFrame, 0, fourBytes.length);
