@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Jobs 5 to 7: saved login info, log in, log out. */
+/** Saved login info, log in, log out. */
 public class AccountJobTest extends AppHarness {
 
     @Test

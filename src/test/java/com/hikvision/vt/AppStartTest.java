@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1, and the README's start: Android creates MyApp and MainActivity with Bluetooth on. */
+/** Opening the app, and the README's start: Android creates MyApp and MainActivity with Bluetooth on. */
 public class AppStartTest extends AppHarness {
 
     @Test

@@ -21,7 +21,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Jobs 2 to 4: find devices, pair one, cancel the pairing. */
+/** Find devices, pair one, cancel the pairing. */
 public class DevicesJobTest extends AppHarness {
 
     static void found(BluetoothDevice device) {

@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Jobs 11 to 13: connection lost, back to the foreground, back key. */
+/** Connection lost, back to the foreground, back key. */
 public class LifecycleJobTest extends AppHarness {
 
     static String shown() {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 8 to 10: send requests, heartbeat, alarms from the device. */
+/** Send requests, heartbeat, alarms from the device. */
 public class RequestJobTest extends AppHarness {
 
     static byte[] answer(String requestLine, int state, String body) {
